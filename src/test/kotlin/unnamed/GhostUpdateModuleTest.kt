@@ -43,6 +43,8 @@ class GhostUpdateModuleTest {
   private fun rejection(function: String, vararg args: Any?): String? =
     try { call(function, *args); null } catch (failure: CodedException) { "${failure.code}: ${failure.message}" }
 
+  private fun code(function: String, vararg args: Any?) = rejection(function, *args)?.substringBefore(':')
+
   private fun served(name: String) = File(UpdateServer.folder, name).readBytes()
 
   private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
@@ -50,8 +52,7 @@ class GhostUpdateModuleTest {
   /** Downloads a served file with its own size and hash unless others are given; gives the rejection code. */
   private fun download(name: String, size: Int? = null, sha256: String? = null, cert: String? = null, url: String? = null): String? {
     val bytes = served(name)
-    return rejection("download", url ?: "https://ghostbee.io/download/$name", size ?: bytes.size, sha256 ?: sha256(bytes), cert)
-      ?.substringBefore(':')
+    return code("download", url ?: "https://ghostbee.io/download/$name", size ?: bytes.size, sha256 ?: sha256(bytes), cert)
   }
 
   /** Puts a verified APK in the module's place, as only a passed download would. */
@@ -105,7 +106,7 @@ class GhostUpdateModuleTest {
     placeVerifiedApk()
     call("cleanup")
     assertFalse(cache.exists())
-    assertEquals("not_verified", rejection("install")?.substringBefore(':'))
+    assertEquals("not_verified", code("install"))
   }
 
   @Test
@@ -146,7 +147,7 @@ class GhostUpdateModuleTest {
   fun downloadRefusesWhatTheServerSends() {
     placeVerifiedApk()
     assertEquals("http", download("app-2.apk", url = "https://ghostbee.io/download/missing.apk"))
-    assertEquals("not_verified", rejection("install")?.substringBefore(':'))
+    assertEquals("not_verified", code("install"))
     assertEquals("size", download("app-2.apk", size = 8000))
     assertEquals("hash", download("app-2.apk", sha256 = "0".repeat(64)))
     assertEquals("unreadable", download("not-an-apk.apk"))
@@ -174,7 +175,7 @@ class GhostUpdateModuleTest {
       started.await()
       assertEquals("busy", download("app-2.apk"))
       placeVerifiedApk()
-      assertEquals("busy", rejection("install")?.substringBefore(':'))
+      assertEquals("busy", code("install"))
       call("cancel")
       assertEquals("cancelled", runCatching { ExampleHost.await(held) }.exceptionOrNull().let { (it as CodedException).code })
     } finally {
@@ -189,6 +190,8 @@ class GhostUpdateModuleTest {
     val session = installer.allSessions.single()
     assertEquals("io.ghostbee.app", session.appPackageName)
     idle()
+    // Robolectric's commit reports by itself, with no status; the module reads that as failure.
+    assertEquals("failure", lastStatus())
     placeVerifiedApk()
     sendStatus(session.sessionId, PackageInstaller.STATUS_SUCCESS)
     assertEquals("success", lastStatus())
@@ -224,9 +227,9 @@ class GhostUpdateModuleTest {
 
   @Test
   fun installRefusesWhatIsNotVerified() {
-    assertEquals("not_verified", rejection("install")?.substringBefore(':'))
+    assertEquals("not_verified", code("install"))
     placeVerifiedApk(sha256 = "0".repeat(64))
-    assertEquals("hash", rejection("install")?.substringBefore(':'))
+    assertEquals("hash", code("install"))
     assertTrue(installer.allSessions.isEmpty())
   }
 }
