@@ -51,8 +51,13 @@ class GhostUpdateModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("GhostUpdate")
 
-    // shutdownNow interrupts a running download on the worker thread.
-    OnDestroy { worker.shutdownNow() }
+    // shutdownNow interrupts a running download on the worker thread; the install status receiver
+    // is unregistered, so that the application context no longer holds this module.
+    OnDestroy {
+      worker.shutdownNow()
+      installReceiver?.let { getContext()?.unregisterReceiver(it) }
+      installReceiver = null
+    }
 
     Events("onProgress", "onInstallStatus")
 
@@ -205,7 +210,7 @@ class GhostUpdateModule : Module() {
       }
 
       val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "status $code"
-      module.sendInstallStatus(code, intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "", message)
+      module.sendInstallStatus(code, intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE), message)
       // A pending status keeps the APK, because the installer still needs it after the user
       // confirms; any final outcome removes it.
       if (code != "pending") module.clearCache(context)
@@ -512,7 +517,7 @@ class GhostUpdateModule : Module() {
     sendEvent("onProgress", mapOf("received" to received.toDouble(), "total" to total.toDouble()))
   }
 
-  private fun sendInstallStatus(status: String, code: String, message: String) {
+  private fun sendInstallStatus(status: String, code: Int, message: String) {
     sendEvent("onInstallStatus", mapOf("status" to status, "code" to code, "message" to message))
   }
 

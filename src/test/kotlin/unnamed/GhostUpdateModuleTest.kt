@@ -196,6 +196,12 @@ class GhostUpdateModuleTest {
     sendStatus(session.sessionId, PackageInstaller.STATUS_SUCCESS)
     assertEquals("success", lastStatus())
     assertFalse(cache.exists())
+
+    // Tearing down unregisters the receiver, so a later status no longer reaches the module.
+    host.destroy()
+    val count = events.size
+    sendStatus(session.sessionId, PackageInstaller.STATUS_SUCCESS)
+    assertEquals(count, events.size)
   }
 
   @Test
@@ -220,8 +226,9 @@ class GhostUpdateModuleTest {
     assertEquals(count, events.size)
     assertTrue(cache.exists())
 
-    sendStatus(sessionId, PackageInstaller.STATUS_FAILURE_ABORTED)
-    assertEquals("aborted", lastStatus())
+    sendStatus(sessionId, PackageInstaller.STATUS_FAILURE_ABORTED, Intent().putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "user said no"))
+    assertEquals(mapOf("status" to "aborted", "code" to PackageInstaller.STATUS_FAILURE_ABORTED, "message" to "user said no"),
+      events.last { it.first == "onInstallStatus" }.second)
     assertFalse(cache.exists())
   }
 
