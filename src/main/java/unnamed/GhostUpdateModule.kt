@@ -187,7 +187,8 @@ class GhostUpdateModule : Module() {
       // Nur Statusmeldungen mit der Nonce dieses Moduls annehmen
       if (intent.getStringExtra(EXTRA_NONCE) != module.nonce) return
 
-      val code = when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
+      val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+      val code = when (status) {
         PackageInstaller.STATUS_SUCCESS -> "success"
         PackageInstaller.STATUS_PENDING_USER_ACTION -> {
           @Suppress("DEPRECATION")
@@ -210,7 +211,7 @@ class GhostUpdateModule : Module() {
       }
 
       val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "status $code"
-      module.sendInstallStatus(code, intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE), message)
+      module.sendInstallStatus(code, status, message)
       // A pending status keeps the APK, because the installer still needs it after the user
       // confirms; any final outcome removes it.
       if (code != "pending") module.clearCache(context)
