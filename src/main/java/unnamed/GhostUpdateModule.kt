@@ -187,8 +187,8 @@ class GhostUpdateModule : Module() {
       // Nur Statusmeldungen mit der Nonce dieses Moduls annehmen
       if (intent.getStringExtra(EXTRA_NONCE) != module.nonce) return
 
-      val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
-      val code = when (status) {
+      val code = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+      val status = when (code) {
         PackageInstaller.STATUS_SUCCESS -> "success"
         PackageInstaller.STATUS_PENDING_USER_ACTION -> {
           @Suppress("DEPRECATION")
@@ -210,11 +210,11 @@ class GhostUpdateModule : Module() {
         else -> "failure"
       }
 
-      val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "status $code"
-      module.sendInstallStatus(code, status, message)
+      val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "status $status"
+      module.sendInstallStatus(status, code, message)
       // A pending status keeps the APK, because the installer still needs it after the user
       // confirms; any final outcome removes it.
-      if (code != "pending") module.clearCache(context)
+      if (status != "pending") module.clearCache(context)
     }
   }
 
