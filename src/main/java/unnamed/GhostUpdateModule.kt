@@ -70,7 +70,7 @@ class GhostUpdateModule : Module() {
       } catch (failure: PackageManager.NameNotFoundException) {
         null
       } ?: return@AsyncFunction null
-      val versionCode = if (Build.VERSION.SDK_INT >= 28) {
+      val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         info.longVersionCode
       } else {
         @Suppress("DEPRECATION")
@@ -90,7 +90,7 @@ class GhostUpdateModule : Module() {
     // der Activity-Start läuft auf dem Hauptthread.
     AsyncFunction("openInstallSettings") {
       val context = getContext() ?: return@AsyncFunction false
-      val intent = if (Build.VERSION.SDK_INT >= 26) {
+      val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
       } else {
         Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -192,7 +192,7 @@ class GhostUpdateModule : Module() {
         PackageInstaller.STATUS_SUCCESS -> "success"
         PackageInstaller.STATUS_PENDING_USER_ACTION -> {
           @Suppress("DEPRECATION")
-          val confirmIntent = if (Build.VERSION.SDK_INT >= 33) {
+          val confirmIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
           } else {
             intent.getParcelableExtra(Intent.EXTRA_INTENT)
@@ -306,7 +306,7 @@ class GhostUpdateModule : Module() {
     try {
       val code = connection.responseCode
       // Jede Abweichung vom direkten 200 bricht ab, auch ein 30x-Redirect.
-      if (code != 200) throw UpdateException("http", "HTTP $code")
+      if (code != HttpURLConnection.HTTP_OK) throw UpdateException("http", "HTTP $code")
       val contentLength = connection.contentLengthLong
       // -1 means the length is unknown. In that case the size is still enforced while reading and
       // again after the loop.
@@ -360,14 +360,14 @@ class GhostUpdateModule : Module() {
     }
 
     // Signaturen des Archivs mitlesen
-    val flags = if (Build.VERSION.SDK_INT >= 28) {
+    val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       PackageManager.GET_SIGNING_CERTIFICATES
     } else {
       @Suppress("DEPRECATION")
       PackageManager.GET_SIGNATURES
     }
     val archiveInfo = try {
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         context.packageManager.getPackageArchiveInfo(
           target.path, PackageManager.PackageInfoFlags.of(flags.toLong())
         )
@@ -386,13 +386,13 @@ class GhostUpdateModule : Module() {
       throw UpdateException("package", "APK is ${archiveInfo.packageName}")
     }
 
-    val archiveVersionCode = if (Build.VERSION.SDK_INT >= 28) {
+    val archiveVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       archiveInfo.longVersionCode
     } else {
       @Suppress("DEPRECATION")
       archiveInfo.versionCode.toLong()
     }
-    val installedVersionCode = if (Build.VERSION.SDK_INT >= 28) {
+    val installedVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       installedInfo.longVersionCode
     } else {
       @Suppress("DEPRECATION")
@@ -404,7 +404,7 @@ class GhostUpdateModule : Module() {
     }
 
     // Geprüft wird nur das aktuell genutzte Signier-Zertifikat, nicht die Historie.
-    val signers = if (Build.VERSION.SDK_INT >= 28) {
+    val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       archiveInfo.signingInfo?.apkContentsSigners
     } else {
       @Suppress("DEPRECATION")
@@ -433,7 +433,7 @@ class GhostUpdateModule : Module() {
   }
 
   private fun canInstallPackages(context: Context) =
-    Build.VERSION.SDK_INT < 26 || context.packageManager.canRequestPackageInstalls()
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()
 
   private fun startInstallSession(context: Context, apk: ApkDownload) {
     val source = apk.apkFile
@@ -451,7 +451,7 @@ class GhostUpdateModule : Module() {
       val receiver = InstallStatusReceiver(this)
       val action = "io.ghostbee.app.update.INSTALL_STATUS"
       val filter = IntentFilter(action)
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
       } else {
         @Suppress("UnspecifiedRegisterReceiverFlag")
@@ -499,7 +499,7 @@ class GhostUpdateModule : Module() {
         sessionId,
         statusIntent,
         PendingIntent.FLAG_UPDATE_CURRENT or
-          if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
       )
       session.commit(pendingIntent.intentSender)
       session.close()
