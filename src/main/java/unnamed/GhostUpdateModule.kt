@@ -226,7 +226,7 @@ class GhostUpdateModule : Module() {
     private val SHA256_PATTERN = "^[0-9a-f]{64}$".toRegex()
     private val APK_NAME_PATTERN = "^[A-Za-z0-9][A-Za-z0-9._-]{0,99}\\.apk$".toRegex()
     // Zusätzlicher Download-Host; in diesem Build leer
-    private val customHost = "".substringAfter('=', "")
+    private val customHost = ""
 
     private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
   }
