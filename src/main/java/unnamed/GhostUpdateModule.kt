@@ -449,8 +449,7 @@ class GhostUpdateModule : Module() {
     // is not exported.
     if (installReceiver == null) {
       val receiver = InstallStatusReceiver(this)
-      val action = "io.ghostbee.app.update.INSTALL_STATUS"
-      val filter = IntentFilter(action)
+      val filter = IntentFilter("io.ghostbee.app.update.INSTALL_STATUS")
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
       } else {
