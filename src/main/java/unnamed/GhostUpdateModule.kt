@@ -223,6 +223,7 @@ class GhostUpdateModule : Module() {
     private const val PINNED_CERT_SHA256 =
       "A332BFBD27510C7C164EDF3FC16396FCF15678B5328CD1BF90391305EC14CC53"
     private const val EXTRA_NONCE = "io.ghostbee.app.update.NONCE"
+    private const val ACTION_INSTALL_STATUS = "io.ghostbee.app.update.INSTALL_STATUS"
     private val SHA256_PATTERN = "^[0-9a-f]{64}$".toRegex()
     private val APK_NAME_PATTERN = "^[A-Za-z0-9][A-Za-z0-9._-]{0,99}\\.apk$".toRegex()
     // Zusätzlicher Download-Host; in diesem Build leer
@@ -449,7 +450,7 @@ class GhostUpdateModule : Module() {
     // is not exported.
     if (installReceiver == null) {
       val receiver = InstallStatusReceiver(this)
-      val filter = IntentFilter("io.ghostbee.app.update.INSTALL_STATUS")
+      val filter = IntentFilter(ACTION_INSTALL_STATUS)
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
       } else {
@@ -488,7 +489,7 @@ class GhostUpdateModule : Module() {
         throw UpdateException("hash", "file changed after verification")
       }
 
-      val statusIntent = Intent("io.ghostbee.app.update.INSTALL_STATUS")
+      val statusIntent = Intent(ACTION_INSTALL_STATUS)
         .setPackage(context.packageName)
         .putExtra(EXTRA_NONCE, nonce)
       // Using sessionId as the request code gives each session its own PendingIntent. FLAG_MUTABLE
